@@ -194,7 +194,7 @@ public class SplashActivity extends Activity {
      * Needs canJump already true to start MainActivity. Otherwise it only sets the flag for the
      * next call or for onResume.
      */
-    private void next() {
+    private synchronized void next() {
         if (canJump) {
             Intent intent = new Intent(this, MainActivity.class);
             this.startActivity(intent);
@@ -205,13 +205,13 @@ public class SplashActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
+    protected synchronized void onPause() {
         super.onPause();
         canJump = false;
     }
 
     @Override
-    protected void onResume() {
+    protected synchronized void onResume() {
         super.onResume();
         if (canJump) {
             next();

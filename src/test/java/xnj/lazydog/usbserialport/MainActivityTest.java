@@ -81,11 +81,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aPluggedInDeviceIsNamedAndConnectedUntilItIsUnplugged() {
+    public void aPluggedInDeviceIsNamedAndConnectedUntilItIsUnplugged() throws Exception {
         assertEquals("Serial Board", main.deviceName.getText().toString());
         assertEquals(main.getString(R.string.permitted), ShadowToast.getTextOfLatestToast());
         assertConnected(true);
         assertArrayEquals(new byte[] {(byte) 0x80, 0x25, 0, 0, 0, 0, 8}, lineCoding);
+
+        UsbDevice other = Helpers.device("Vendor Device", 0xff);
+        Helpers.plug(main, other, true);
+        toRead.add("AB".getBytes());
+        Helpers.until(() -> main.received.getText().toString().equals("AB"));
+        Helpers.plug(main, other, false);
+        assertEquals("Serial Board", main.deviceName.getText().toString());
+        assertConnected(true);
 
         Helpers.plug(main, device, false);
         assertEquals(main.getString(R.string.no_device), main.deviceName.getText().toString());
@@ -95,8 +103,10 @@ public class MainActivityTest {
     @Test
     public void aDeniedPermissionOrADeviceWithoutCdcDataLeavesItUnconnected() {
         Helpers.plug(main, device, false);
-        Helpers.plug(main, Helpers.device("Vendor Device", 0xff), true);
+        UsbDevice other = Helpers.device("Vendor Device", 0xff);
+        Helpers.plug(main, other, true);
         assertEquals(main.getString(R.string.no_device), main.deviceName.getText().toString());
+        Helpers.plug(main, other, false);
         ShadowSerialUsbManager.userGrants = false;
         Helpers.plug(main, Helpers.device("Other Board", UsbConstants.USB_CLASS_COMM, UsbConstants.USB_CLASS_CDC_DATA), true);
         assertEquals("Other Board", main.deviceName.getText().toString());
@@ -188,6 +198,9 @@ public class MainActivityTest {
         touch(main.switchButton, 0.5f);
         assertConnected(true);
         assertArrayEquals(new byte[] {(byte) 0x80, 0x25, 0, 0, 0, 0, 8}, lineCoding);
+        // Off, then another device is plugged in: closing the screen (destroy()) must still work.
+        touch(main.switchButton, 0.5f);
+        Helpers.plug(main, Helpers.device("Vendor Device", 0xff), true);
     }
 
     @Test

@@ -85,9 +85,12 @@ public class SerialPortManager {
 	{
 		// Returns false while disconnected or once 10 arrays are queued, so callers must retry.
 		// The send thread empties the queue roughly every 10 ms.
-		if((!isConnected)||(sendArray.size()>=10))return false;
-		sendArray.add(data);
-		return true;
+		synchronized(sendArray)
+		{
+			if((!isConnected)||(sendArray.size()>=10))return false;
+			sendArray.add(data);
+			return true;
+		}
 	}
 	private void getSerailDriver()
 	{
@@ -134,6 +137,7 @@ public class SerialPortManager {
 	}
 	public void destroy(Context context)
 	{
+		if(!isOTGSupported)return;
 		sendThread.running=false;
 		recvThread.running=false;
 		stopUSBEventReceiver(context);
@@ -156,6 +160,8 @@ public class SerialPortManager {
 				port.setParameters(spo.baudRateInt, spo.dataBitsInt, spo.stopBitsInt, spo.parityInt);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if(connection!=null)connection.close();
+				connection=null;
 				return;
 			}
 			isConnected=true;			
@@ -269,18 +275,21 @@ public class SerialPortManager {
 				{
 					if(isConnected)
 					{
-						for(byte[] item:sendArray)
+						synchronized(sendArray)
 						{
-							try {
-								if((port!=null)&&(connection!=null))port.write(item, 500);
-								listener.onDataSent(item);
-							} catch (IOException e) {
-								e.printStackTrace();
+							for(byte[] item:sendArray)
+							{
+								try {
+									if((port!=null)&&(connection!=null))port.write(item, 500);
+									listener.onDataSent(item);
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
+							// The queue is emptied even when a write threw, so failed arrays are not
+							// resent.
+							sendArray.clear();
 						}
-						// The queue is emptied even when a write threw, so failed arrays are not
-						// resent.
-						sendArray.clear();
 					}
 				}
 
@@ -293,7 +302,7 @@ public class SerialPortManager {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+			if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)&&(!isConnected))
 			{
 				getSerialPort();
 				if((listener!=null)&&(driver!=null))
@@ -302,10 +311,12 @@ public class SerialPortManager {
 					listener.onDeviceAttached(driver.getSerialPortName());
 				}
 			}
-			if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED))
+			if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)
+					&&((serialDevice==null)||serialDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))))
 			{
-				synchronized (driver)
+				synchronized (portUsingLock)
 				{
+					disconnect();
 					isPermitted=false;
 					// Re-probing keeps the port fields when another supported device is still
 					// attached.

@@ -68,10 +68,14 @@ public class UsbSerialPort {
     }
 
     public void close() throws IOException {
+        if (connection == null) {
+            throw new IOException("Not open");
+        }
         if (controlInterface != null) {
             connection.releaseInterface(controlInterface);
         }
         connection.releaseInterface(dataInterface);
         connection.close();
+        connection = null;
     }
 }

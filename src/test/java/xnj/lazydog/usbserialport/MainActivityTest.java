@@ -37,6 +37,7 @@ public class MainActivityTest {
     ActivityController<MainActivity> controller;
     MainActivity main;
     final UsbDevice device = Helpers.cdcDevice();
+    final UsbDevice vendorDevice = Helpers.device("Vendor Device", 0xff);
 
     @Before
     public void startFromTheSplashAndPlugIn() throws Exception {
@@ -87,11 +88,10 @@ public class MainActivityTest {
         assertConnected(true);
         assertArrayEquals(new byte[] {(byte) 0x80, 0x25, 0, 0, 0, 0, 8}, lineCoding);
 
-        UsbDevice other = Helpers.device("Vendor Device", 0xff);
-        Helpers.plug(main, other, true);
+        Helpers.plug(main, vendorDevice, true);
         toRead.add("AB".getBytes());
         Helpers.until(() -> main.received.getText().toString().equals("AB"));
-        Helpers.plug(main, other, false);
+        Helpers.plug(main, vendorDevice, false);
         assertEquals("Serial Board", main.deviceName.getText().toString());
         assertConnected(true);
 
@@ -103,10 +103,9 @@ public class MainActivityTest {
     @Test
     public void aDeniedPermissionOrADeviceWithoutCdcDataLeavesItUnconnected() {
         Helpers.plug(main, device, false);
-        UsbDevice other = Helpers.device("Vendor Device", 0xff);
-        Helpers.plug(main, other, true);
+        Helpers.plug(main, vendorDevice, true);
         assertEquals(main.getString(R.string.no_device), main.deviceName.getText().toString());
-        Helpers.plug(main, other, false);
+        Helpers.plug(main, vendorDevice, false);
         ShadowSerialUsbManager.userGrants = false;
         Helpers.plug(main, Helpers.device("Other Board", UsbConstants.USB_CLASS_COMM, UsbConstants.USB_CLASS_CDC_DATA), true);
         assertEquals("Other Board", main.deviceName.getText().toString());
@@ -200,7 +199,7 @@ public class MainActivityTest {
         assertArrayEquals(new byte[] {(byte) 0x80, 0x25, 0, 0, 0, 0, 8}, lineCoding);
         // Off, then another device is plugged in: closing the screen (destroy()) must still work.
         touch(main.switchButton, 0.5f);
-        Helpers.plug(main, Helpers.device("Vendor Device", 0xff), true);
+        Helpers.plug(main, vendorDevice, true);
     }
 
     @Test

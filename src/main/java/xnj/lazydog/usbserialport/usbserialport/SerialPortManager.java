@@ -92,7 +92,7 @@ public class SerialPortManager {
 			return true;
 		}
 	}
-	private void getSerailDriver()
+	private void getSerialDriver()
 	{
 		if((prober!=null)&&(usbManager!=null))
 		{
@@ -108,7 +108,7 @@ public class SerialPortManager {
 	}
 	private void getSerialPort()
 	{
-		getSerailDriver();
+		getSerialDriver();
 		if(driver!=null)
 		{
 			List<UsbSerialPort>ports= driver.getPorts();

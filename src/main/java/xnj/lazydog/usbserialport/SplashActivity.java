@@ -281,11 +281,11 @@ public class SplashActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
-                                           int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(requestCode, permissions, paramArrayOfInt);
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denial, for either request code, opens this app's settings page and closes the
         // splash.
-        if (hasAllPermissionsGranted(paramArrayOfInt)) {
+        if (hasAllPermissionsGranted(grantResults)) {
             if(requestCode==1024){
                 initAD();
             }

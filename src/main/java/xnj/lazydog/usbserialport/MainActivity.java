@@ -36,14 +36,14 @@ public class MainActivity extends Activity implements SerialPortManager.SerialPo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout);
 
-        deviceName=(TextView)findViewById(R.id.device_name);
-        counts=(TextView)findViewById(R.id.counts);
-        received=(TextView)findViewById(R.id.received);
-        waitingCircle=(WaitingCircle)findViewById(R.id.waiting_circle);
-        switchButton=(SwitchButton)findViewById(R.id.switch_button);
-        rectView=(RectView)findViewById(R.id.rect_view);
-        sendText=(EditText)findViewById(R.id.send_text);
-        toolView=(ToolView)findViewById(R.id.tool_view);
+        deviceName=findViewById(R.id.device_name);
+        counts=findViewById(R.id.counts);
+        received=findViewById(R.id.received);
+        waitingCircle=findViewById(R.id.waiting_circle);
+        switchButton=findViewById(R.id.switch_button);
+        rectView=findViewById(R.id.rect_view);
+        sendText=findViewById(R.id.send_text);
+        toolView=findViewById(R.id.tool_view);
         pages[0]=findViewById(R.id.receive_page);
         pages[1]=findViewById(R.id.send_page);
         pages[2]=findViewById(R.id.settings_page);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements SerialPortManager.SerialPo
     }
 
     void initSpinner(int id,int position){
-        Spinner spinner=(Spinner)findViewById(id);
+        Spinner spinner=findViewById(id);
         spinner.setSelection(position);
         spinner.setOnItemSelectedListener(settingsListener);
     }

@@ -49,9 +49,9 @@ public class SplashActivity extends Activity {
 
         setContentView(R.layout.splash_layout);
 
-        appIntro=(ImageView)findViewById(R.id.app_intro);
-        ad_frame=(FrameLayout)findViewById(R.id.ad_frame);
-        noAdView=(LinearLayout)findViewById(R.id.no_ad_view);
+        appIntro=findViewById(R.id.app_intro);
+        ad_frame=findViewById(R.id.ad_frame);
+        noAdView=findViewById(R.id.no_ad_view);
 
         //获取屏幕分辨率
         DisplayMetrics dm=new DisplayMetrics();

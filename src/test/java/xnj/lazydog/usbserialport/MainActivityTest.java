@@ -180,7 +180,7 @@ public class MainActivityTest {
     }
 
     void select(int id, String value) {
-        Spinner spinner = (Spinner) main.findViewById(id);
+        Spinner spinner = main.findViewById(id);
         String[] values = new String[spinner.getCount()];
         for (int i = 0; i < values.length; i++) {
             values[i] = spinner.getItemAtPosition(i).toString();

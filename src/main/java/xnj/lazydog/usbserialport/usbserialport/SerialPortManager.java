@@ -30,8 +30,7 @@ public class SerialPortManager {
 	
 	public static SerialPortOptions getDefaultOptions()
 	{
-		SerialPortOptions op=new SerialPortOptions();
-		return op;
+		return new SerialPortOptions();
 	}
 	
 	static final int BUFFER_SIZE=5*1024;
@@ -345,8 +344,8 @@ public class SerialPortManager {
 				boolean permission = intent.getBooleanExtra("permission", false)
 						&& (usbManager != null) && (serialDevice != null)
 						&& usbManager.hasPermission(serialDevice);
-				(listener).onDevicePermitted(permission);
-				if(permission == true)
+				listener.onDevicePermitted(permission);
+				if(permission)
 				{
 
 					isPermitted=true;

@@ -341,7 +341,7 @@ public class SerialPortManager {
 			{
 				// Permission counts only if the broadcast grants it and UsbManager confirms it for
 				// the current device.
-				boolean permission = intent.getBooleanExtra("permission", false)
+				boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
 						&& (usbManager != null) && (serialDevice != null)
 						&& usbManager.hasPermission(serialDevice);
 				listener.onDevicePermitted(permission);

@@ -37,7 +37,7 @@ public class MainActivityTest {
     ActivityController<MainActivity> controller;
     MainActivity main;
     final UsbDevice device = Helpers.cdcDevice();
-    final UsbDevice vendorDevice = Helpers.device("Vendor Device", 0xff);
+    final UsbDevice vendorDevice = Helpers.device("Vendor Device", UsbConstants.USB_CLASS_VENDOR_SPEC);
 
     @Before
     public void startFromTheSplashAndPlugIn() throws Exception {
